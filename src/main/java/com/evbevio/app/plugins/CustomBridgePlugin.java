@@ -51,18 +51,18 @@ public class CustomBridgePlugin extends Plugin {
         }
         JSObject params = call.getObject("params");
         if (params == null) {
-            call.reject("INVALID_ARGUMENT", "params 不能为空");
+            call.reject("params 不能为空", "INVALID_ARGUMENT");
             return;
         }
         try {
             SolarEngineer.getInstance().trackRegisterEvent(params);
             call.resolve();
         } catch (IllegalArgumentException invalid) {
-            call.reject("INVALID_ARGUMENT", invalid.getMessage(), invalid);
+            call.reject(invalid.getMessage(), "INVALID_ARGUMENT", invalid);
         } catch (IllegalStateException notReady) {
-            call.reject("SDK_NOT_INITIALIZED", notReady.getMessage(), notReady);
+            call.reject(notReady.getMessage(), "SDK_NOT_INITIALIZED", notReady);
         } catch (RuntimeException err) {
-            call.reject("SOLAR_ENGINE_ERROR", err.getMessage(), err);
+            call.reject(err.getMessage(), "SOLAR_ENGINE_ERROR", err);
         }
     }
 
@@ -73,18 +73,18 @@ public class CustomBridgePlugin extends Plugin {
         }
         JSObject params = call.getObject("params");
         if (params == null) {
-            call.reject("INVALID_ARGUMENT", "params 不能为空");
+            call.reject("params 不能为空", "INVALID_ARGUMENT");
             return;
         }
         try {
             SolarEngineer.getInstance().trackLoginEvent(params);
             call.resolve();
         } catch (IllegalArgumentException invalid) {
-            call.reject("INVALID_ARGUMENT", invalid.getMessage(), invalid);
+            call.reject(invalid.getMessage(), "INVALID_ARGUMENT", invalid);
         } catch (IllegalStateException notReady) {
-            call.reject("SDK_NOT_INITIALIZED", notReady.getMessage(), notReady);
+            call.reject(notReady.getMessage(), "SDK_NOT_INITIALIZED", notReady);
         } catch (RuntimeException err) {
-            call.reject("SOLAR_ENGINE_ERROR", err.getMessage(), err);
+            call.reject(err.getMessage(), "SOLAR_ENGINE_ERROR", err);
         }
     }
 
@@ -95,18 +95,18 @@ public class CustomBridgePlugin extends Plugin {
         }
         JSObject params = call.getObject("params");
         if (params == null) {
-            call.reject("INVALID_ARGUMENT", "params 不能为空");
+            call.reject("params 不能为空", "INVALID_ARGUMENT");
             return;
         }
         try {
             SolarEngineer.getInstance().trackOrderCreateEvent(params);
             call.resolve();
         } catch (IllegalArgumentException invalid) {
-            call.reject("INVALID_ARGUMENT", invalid.getMessage(), invalid);
+            call.reject(invalid.getMessage(), "INVALID_ARGUMENT", invalid);
         } catch (IllegalStateException notReady) {
-            call.reject("SDK_NOT_INITIALIZED", notReady.getMessage(), notReady);
+            call.reject(notReady.getMessage(), "SDK_NOT_INITIALIZED", notReady);
         } catch (RuntimeException err) {
-            call.reject("SOLAR_ENGINE_ERROR", err.getMessage(), err);
+            call.reject(err.getMessage(), "SOLAR_ENGINE_ERROR", err);
         }
     }
 
@@ -117,18 +117,18 @@ public class CustomBridgePlugin extends Plugin {
         }
         JSObject params = call.getObject("params");
         if (params == null) {
-            call.reject("INVALID_ARGUMENT", "params 不能为空");
+            call.reject("params 不能为空", "INVALID_ARGUMENT");
             return;
         }
         try {
             SolarEngineer.getInstance().trackIAPEvent(params);
             call.resolve();
         } catch (IllegalArgumentException invalid) {
-            call.reject("INVALID_ARGUMENT", invalid.getMessage(), invalid);
+            call.reject(invalid.getMessage(), "INVALID_ARGUMENT", invalid);
         } catch (IllegalStateException notReady) {
-            call.reject("SDK_NOT_INITIALIZED", notReady.getMessage(), notReady);
+            call.reject(notReady.getMessage(), "SDK_NOT_INITIALIZED", notReady);
         } catch (RuntimeException err) {
-            call.reject("SOLAR_ENGINE_ERROR", err.getMessage(), err);
+            call.reject(err.getMessage(), "SOLAR_ENGINE_ERROR", err);
         }
     }
 
@@ -139,7 +139,7 @@ public class CustomBridgePlugin extends Plugin {
         }
         JSObject params = call.getObject("params");
         if (params == null) {
-            call.reject("INVALID_ARGUMENT", "params 不能为空");
+            call.reject("params 不能为空", "INVALID_ARGUMENT");
             return;
         }
         try {
@@ -152,11 +152,11 @@ public class CustomBridgePlugin extends Plugin {
             SolarEngineer.getInstance().trackCustomActionEvent("convert_action", params);
             call.resolve();
         } catch (IllegalArgumentException invalid) {
-            call.reject("INVALID_ARGUMENT", invalid.getMessage(), invalid);
+            call.reject(invalid.getMessage(), "INVALID_ARGUMENT", invalid);
         } catch (IllegalStateException notReady) {
-            call.reject("SDK_NOT_INITIALIZED", notReady.getMessage(), notReady);
+            call.reject(notReady.getMessage(), "SDK_NOT_INITIALIZED", notReady);
         } catch (RuntimeException err) {
-            call.reject("SOLAR_ENGINE_ERROR", err.getMessage(), err);
+            call.reject(err.getMessage(), "SOLAR_ENGINE_ERROR", err);
         }
     }
 
@@ -237,7 +237,7 @@ public class CustomBridgePlugin extends Plugin {
         // If initialization is still not done after that attempt, the call is rejected with
         // SDK_NOT_INITIALIZED and the caller must return at once.
         if (!SolarEngineer.getInstance().isInitialized()) {
-            call.reject("SDK_NOT_INITIALIZED", "SolarEngine 尚未初始化，请先调用 initialize");
+            call.reject("SolarEngine 尚未初始化，请先调用 initialize", "SDK_NOT_INITIALIZED");
             return false;
         }
         return true;

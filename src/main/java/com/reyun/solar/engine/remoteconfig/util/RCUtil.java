@@ -13,6 +13,7 @@ import com.reyun.solar.engine.remoteconfig.RCGlobal;
 import com.reyun.solar.engine.remoteconfig.info.RemoteConfigInfo;
 import com.reyun.solar.engine.remoteconfig.info.TimeCostInfo;
 import com.reyun.solar.engine.utils.Objects;
+import com.reyun.solar.engine.utils.OsUtil;
 import com.reyun.solar.engine.utils.SharedPreferenceManager;
 import com.reyun.solar.engine.utils.SolarEngineLogger;
 
@@ -85,17 +86,19 @@ public final class RCUtil {
         // stores values and reports an update.
         String version_name = SharedPreferenceManager.getInstance().getString("version_name", "");
         String version_code = SharedPreferenceManager.getInstance().getString("version_code", "");
-        if (version_name.equals("OsUtil.getAppVersionString(RCGlobal.getInstance().getContext());") &&
-                version_code.equals("String.valueOf(OsUtil.getAppVersionCode(RCGlobal.getInstance().getContext()));")) {
-            // Returns false only when both stored strings already equal the expected ones;
+        String appVersionName = OsUtil.getAppVersionString(RCGlobal.getInstance().getContext());
+        String appVersionCode = String.valueOf(OsUtil.getAppVersionCode(RCGlobal.getInstance().getContext()));
+        if (version_name.equals(appVersionName) &&
+                version_code.equals(appVersionCode)) {
+            // Returns false only when both stored strings already equal the app's version;
             // otherwise both are overwritten and true is returned, so a call repeated right away
             // returns false.
             return false;
         } else {
             SharedPreferenceManager.getInstance()
-                    .putString("version_name", "OsUtil.getAppVersionString(RCGlobal.getInstance().getContext());");
+                    .putString("version_name", appVersionName);
             SharedPreferenceManager.getInstance()
-                    .putString("version_code", "String.valueOf(OsUtil.getAppVersionCode(RCGlobal.getInstance().getContext()));");
+                    .putString("version_code", appVersionCode);
         }
         return true;
     }
