@@ -86,9 +86,9 @@ def main():
     assets = os.path.join(WORK, 'assets')
     shutil.copytree(os.path.join(ROOT, 'src/main/assets'), assets)
     shutil.copytree(os.path.join(CAPACITOR, 'assets'), assets, dirs_exist_ok=True)
-    res_dirs = [os.path.join(ROOT, 'src/main/res')]
+    res_dirs = [os.path.join(ROOT, 'src/main/res'), os.path.join(WORK, 'res', 'capacitor')]
     packages = ['com.getcapacitor.android']
-    copy_res(os.path.join(CAPACITOR, 'res'), os.path.join(WORK, 'res', 'capacitor'))
+    copy_res(os.path.join(CAPACITOR, 'res'), res_dirs[1])
     libraries = [(aar, 'classes') for aar in sorted(glob.glob(os.path.join(TARGET, 'aar', '*.aar')))]
     libraries += [(aar, 'test-classes') for aar in sorted(glob.glob(os.path.join(TARGET, 'aar-test', '*.aar')))]
     for aar, classes in libraries:
@@ -103,7 +103,6 @@ def main():
         packages.append(package)
         copy_res(os.path.join(WORK, 'aar', name, 'res'), os.path.join(WORK, 'res', name))
         res_dirs.append(os.path.join(WORK, 'res', name))
-    res_dirs.insert(1, os.path.join(WORK, 'res', 'capacitor'))
     generated = os.path.join(TARGET, 'generated-sources', 'r')
     shutil.rmtree(generated, ignore_errors=True)
     os.makedirs(generated)

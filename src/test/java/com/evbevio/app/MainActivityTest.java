@@ -49,7 +49,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void initializeAndGetStatusReportTheSdksAndTheConsent() throws Exception {
+    public void initializeStartsTheSdksOnDemandAndGetStatusReportsThem() throws Exception {
+        // As when Android restores the main screen in a new process, past the consent gate.
+        AppHarness.newProcess();
+        JSONObject before = call("CustomBridge", "getStatus", "{}").getJSONObject("data");
+        assertFalse(before.getBoolean("initialized"));
+        assertFalse(before.getBoolean("solarEngineInitialized"));
+        assertFalse(before.has("solarEngineInitializedAt"));
+
         for (String method : new String[]{"initialize", "getStatus"}) {
             JSONObject status = call("CustomBridge", method, "{}").getJSONObject("data");
             assertTrue(status.getBoolean("initialized"));
