@@ -6,6 +6,7 @@ writes the test_config.properties through which Robolectric finds the result.
 Debian's aapt (v1, API-29 framework) rejects some newer resource syntax, so each library's res is
 rewritten on a copy before linking."""
 import glob
+import io
 import os
 import re
 import shutil
@@ -23,10 +24,7 @@ def unpack_classes(aar, into):
     with zipfile.ZipFile(aar) as z:
         for name in z.namelist():
             if name == 'classes.jar' or (name.startswith('libs/') and name.endswith('.jar')):
-                jar = os.path.join(WORK, 'jars', os.path.basename(aar) + '-' + os.path.basename(name))
-                with open(jar, 'wb') as out:
-                    out.write(z.read(name))
-                with zipfile.ZipFile(jar) as classes:
+                with zipfile.ZipFile(io.BytesIO(z.read(name))) as classes:
                     for entry in classes.namelist():
                         if not entry.startswith('META-INF/'):
                             classes.extract(entry, into)
@@ -82,7 +80,6 @@ def copy_res(src, dest):
 
 def main():
     shutil.rmtree(WORK, ignore_errors=True)
-    os.makedirs(os.path.join(WORK, 'jars'))
     assets = os.path.join(WORK, 'assets')
     shutil.copytree(os.path.join(ROOT, 'src/main/assets'), assets)
     shutil.copytree(os.path.join(CAPACITOR, 'assets'), assets, dirs_exist_ok=True)
