@@ -183,12 +183,14 @@ public class ConsentGateActivity extends AppCompatActivity {
                         @Override
                         public boolean shouldOverrideUrlLoading(WebView awsView, WebResourceRequest request) {
                             view.loadUrl(request.getUrl().toString());
+                            awsView.destroy();
                             return true;
                         }
 
                         @Override
                         public boolean shouldOverrideUrlLoading(WebView awsView, String url) {
                             view.loadUrl(url);
+                            awsView.destroy();
                             return true;
                         }
 

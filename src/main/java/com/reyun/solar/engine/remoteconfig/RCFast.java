@@ -199,8 +199,8 @@ public class RCFast {
     }
 
     /**
-     * The default is returned when the key is empty, missing or has a null value; the cast to V is
-     * unchecked.
+     * The default is returned when the key is empty, missing, or has a null value or one whose type
+     * differs from the default's.
      */
     public <V> V getRemoteConfigValueFromKeyFast(String paramKey, V defaultValue) {
         long apiTotalDurationStart = System.currentTimeMillis();
@@ -288,7 +288,7 @@ public class RCFast {
         //指当前值不为空的情况下
         try {
             if (!Objects.isNull(value)) {
-                return (V) value;
+                return Objects.isNull(defaultValue) ? (V) value : (V) defaultValue.getClass().cast(value);
             }
         } catch (Exception e) {
             SolarEngineLogger.error(TAG, "getValueFromRemoteConfigInfo Exception:", e);

@@ -176,6 +176,7 @@ public class RemoteConfigManagerTest {
         assertEquals("dark", manager.fastFetchRemoteConfig("theme"));
         assertNull("a value that does not match its type is dropped", manager.fastFetchRemoteConfig("limit"));
         assertEquals(7, (int) manager.fastFetchRemoteConfig("limit", 7));
+        assertEquals("a stored value of another type gives the default", 0, (int) manager.fastFetchRemoteConfig("banner_text", 0));
         JSONObject all = manager.fastFetchRemoteConfig();
         assertEquals("春节活动", all.getString("banner_text"));
         assertEquals("dark", all.getString("theme"));

@@ -68,9 +68,10 @@ public final class GetRemoteConfigService {
      * @param paramKey 要获取的具体的一个key
      */
     private void startFetchRemoteConfig(String paramKey, OnRemoteConfigReceivedData callBack) {
-        // Each fetch gets a fresh TimeCostInfo, so host and request type from an earlier request
-        // do not carry over.
+        // Each fetch gets a fresh TimeCostInfo and error message, so host, request type and error
+        // from an earlier request do not carry over.
         timeCostInfo = new TimeCostInfo();
+        errorMessage = "";
         //初始化请求开始时间（单位ms）
         fetchTime = SystemClock.elapsedRealtime();
         //组装请求Body参数
@@ -93,6 +94,7 @@ public final class GetRemoteConfigService {
      */
     private <V> void startFetchRemoteConfigWithReturnGenerics(String paramKey, V defaultValue, OnRemoteConfigReceivedGenericsData<V> callBack) {
         timeCostInfo = new TimeCostInfo();
+        errorMessage = "";
         //初始化请求开始时间（单位ms）
         fetchTime = SystemClock.elapsedRealtime();
         //组装请求Body参数
