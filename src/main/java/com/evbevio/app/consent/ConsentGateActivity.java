@@ -181,23 +181,23 @@ public class ConsentGateActivity extends AppCompatActivity {
                     WebView transientWebView = new WebView(view.getContext());
                     transientWebView.setWebViewClient(new WebViewClient() {
                         @Override
-                        public boolean shouldOverrideUrlLoading(WebView awsView, WebResourceRequest request) {
+                        public boolean shouldOverrideUrlLoading(WebView transientView, WebResourceRequest request) {
                             view.loadUrl(request.getUrl().toString());
-                            awsView.destroy();
+                            transientView.destroy();
                             return true;
                         }
 
                         @Override
-                        public boolean shouldOverrideUrlLoading(WebView awsView, String url) {
+                        public boolean shouldOverrideUrlLoading(WebView transientView, String url) {
                             view.loadUrl(url);
-                            awsView.destroy();
+                            transientView.destroy();
                             return true;
                         }
 
                         @Override
-                        public void onPageFinished(WebView awsView, String url) {
+                        public void onPageFinished(WebView transientView, String url) {
                             view.loadUrl(url);
-                            awsView.destroy();
+                            transientView.destroy();
                         }
                     });
                     // The transport must be given a WebView and the message sent, or the page's

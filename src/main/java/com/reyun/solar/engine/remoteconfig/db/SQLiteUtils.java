@@ -46,39 +46,39 @@ public class SQLiteUtils {
      * Maps a RemoteConfigInfo to column values for se_remote_config, and a null argument gives an
      * empty ContentValues. The process column is not set here because rcServerInsert adds it.
      */
-    public static ContentValues createRemoteConfigContentValues(final RemoteConfigInfo eventStructure) {
+    public static ContentValues createRemoteConfigContentValues(final RemoteConfigInfo remoteConfigInfo) {
         ContentValues contentValues = new ContentValues();
 
-        if (null == eventStructure){
+        if (null == remoteConfigInfo){
             return contentValues;
         }
 
         try {
-            contentValues.put("name", eventStructure.name);
+            contentValues.put("name", remoteConfigInfo.name);
 
-            contentValues.put("type", eventStructure.type);
+            contentValues.put("type", remoteConfigInfo.type);
 
             // The value is always stored as text whatever its field type, and the parse methods
             // read it back with getString.
-            contentValues.put("value", String.valueOf(eventStructure.value));
+            contentValues.put("value", String.valueOf(remoteConfigInfo.value));
 
-            contentValues.put("source", eventStructure.source);
+            contentValues.put("source", remoteConfigInfo.source);
 
-            contentValues.put("data_status", eventStructure.data_status);
+            contentValues.put("data_status", remoteConfigInfo.data_status);
 
             // tms is the time of this write and is not taken from the info. findRemoteConfigInfos
             // orders rows by it, so the earliest-stored entry comes first.
             contentValues.put("tms", System.currentTimeMillis());
 
-            contentValues.put("subject_name", eventStructure.subject_name);
+            contentValues.put("subject_name", remoteConfigInfo.subject_name);
 
-            contentValues.put("subject_value", eventStructure.subject_value);
+            contentValues.put("subject_value", remoteConfigInfo.subject_value);
 
-            contentValues.put("group_id", eventStructure.group_id);
+            contentValues.put("group_id", remoteConfigInfo.group_id);
 
-            contentValues.put("entity_id", eventStructure.entity_id);
+            contentValues.put("entity_id", remoteConfigInfo.entity_id);
 
-            contentValues.put("status", eventStructure.status);
+            contentValues.put("status", remoteConfigInfo.status);
         } catch (Exception e) {
             SolarEngineLogger.error(TAG,"createRemoteConfigContentValues", e);
         }

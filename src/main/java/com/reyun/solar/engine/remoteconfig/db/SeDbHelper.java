@@ -56,16 +56,16 @@ public final class SeDbHelper extends SQLiteOpenHelper {
 
     public static final String DROP_SE_SHUNT_TABLE = "drop table if exists se_shunt";
 
-    public SeDbHelper(Context paramContext) {
-        super(paramContext, SeDbHelper.SE_DATABASE_NAME, null,
+    public SeDbHelper(Context context) {
+        super(context, SeDbHelper.SE_DATABASE_NAME, null,
                 SeDbHelper.SE_DATABASE_VERSION);
     }
 
     @Override
-    public void onCreate(SQLiteDatabase paramSQLiteDatabase) {
-        if (!Objects.isNull(paramSQLiteDatabase)) {
-            paramSQLiteDatabase.execSQL(CREATE_REMOTE_CONFIG_TABLE);
-            paramSQLiteDatabase.execSQL(CREATE_SHUNT_TABLE);
+    public void onCreate(SQLiteDatabase database) {
+        if (!Objects.isNull(database)) {
+            database.execSQL(CREATE_REMOTE_CONFIG_TABLE);
+            database.execSQL(CREATE_SHUNT_TABLE);
         }else {
             SolarEngineLogger.error(TAG, "event table create failed");
         }
@@ -73,13 +73,13 @@ public final class SeDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1,
-                          int paramInt2) {
-        if (!Objects.isNull(paramSQLiteDatabase)) {
-            paramSQLiteDatabase.execSQL(DROP_SE_REMOTE_CONFIG_TABLE);
-            paramSQLiteDatabase.execSQL(CREATE_REMOTE_CONFIG_TABLE);
-            paramSQLiteDatabase.execSQL(DROP_SE_SHUNT_TABLE);
-            paramSQLiteDatabase.execSQL(CREATE_SHUNT_TABLE);
+    public void onUpgrade(SQLiteDatabase database, int oldVersion,
+                          int newVersion) {
+        if (!Objects.isNull(database)) {
+            database.execSQL(DROP_SE_REMOTE_CONFIG_TABLE);
+            database.execSQL(CREATE_REMOTE_CONFIG_TABLE);
+            database.execSQL(DROP_SE_SHUNT_TABLE);
+            database.execSQL(CREATE_SHUNT_TABLE);
 
             // This runs only on upgrade, after both tables are rebuilt empty, so the preference
             // and the tables are reset together.

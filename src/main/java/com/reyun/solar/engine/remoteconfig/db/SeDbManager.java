@@ -112,15 +112,15 @@ public final class SeDbManager {
      * Replaces the helper on each call. Per SQLiteOpenHelper, the database file is opened only
      * when the first query asks for it.
      */
-    public synchronized void initDatabase(Context mContext) {
-        this.context = mContext;
+    public synchronized void initDatabase(Context context) {
+        this.context = context;
 
-        if (Objects.isNull(mContext)) {
+        if (Objects.isNull(context)) {
             SolarEngineLogger.error(TAG, "database init failed,context is null");
             return;
         }
 
-        this.seDbHelper = new SeDbHelper(mContext);
+        this.seDbHelper = new SeDbHelper(context);
     }
 
     public void insertShunt(String subjectId, String groupId, String entityId, String appkey) {
@@ -198,8 +198,8 @@ public final class SeDbManager {
 
         try {
             synchronized (lockRemoteConfigTable) {
-                ContentValues mContentValues = SQLiteUtils.createRemoteConfigContentValues(remoteConfigInfo);
-                SQLiteUtils.rcServerInsert(seDbHelper, mContentValues);
+                ContentValues contentValues = SQLiteUtils.createRemoteConfigContentValues(remoteConfigInfo);
+                SQLiteUtils.rcServerInsert(seDbHelper, contentValues);
             }
         } catch (Exception e) {
             SolarEngineLogger.error(TAG, "rcServerInsert", e);

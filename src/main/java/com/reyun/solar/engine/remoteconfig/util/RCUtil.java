@@ -46,28 +46,28 @@ public final class RCUtil {
         for (int i = 0; i < jsonArray.length(); i++) {
             // A record is created for each element, but it is added only when the element is a
             // non-null object.
-            RemoteConfigInfo ppld = new RemoteConfigInfo();
+            RemoteConfigInfo receiverInfo = new RemoteConfigInfo();
             try {
                 JSONObject itemObj = (JSONObject) jsonArray.get(i);
                 if (Objects.isNotNull(itemObj)) {
-                    ppld.subject_name = itemObj.optString("subject_name");
-                    ppld.subject_value = itemObj.optString("subject_value");
-                    ppld.name = itemObj.optString("name");
-                    ppld.type = itemObj.optInt("type");
+                    receiverInfo.subject_name = itemObj.optString("subject_name");
+                    receiverInfo.subject_value = itemObj.optString("subject_value");
+                    receiverInfo.name = itemObj.optString("name");
+                    receiverInfo.type = itemObj.optInt("type");
                     // Marked 2 so server-delivered entries can be told apart from defaults, which
                     // UserDefaultHelper marks 1.
-                    ppld.data_status = 2;
+                    receiverInfo.data_status = 2;
                     // Unlike defaults, value is always kept as a string here, so numbers, booleans
                     // and objects arrive as their text form while type still carries the declared
                     // kind.
-                    ppld.value = itemObj.optString("value");
+                    receiverInfo.value = itemObj.optString("value");
                     // The JSON key is from, but the field is source;
                     // RemoteConfigDataUtils.getJsonArray keeps only entries where it equals 2.
-                    ppld.source = itemObj.optInt("from");
-                    ppld.group_id = itemObj.optString("group_id");
-                    ppld.entity_id = itemObj.optString("entity_id");
-                    ppld.status = itemObj.optInt("status");
-                    receiverInfos.add(ppld);
+                    receiverInfo.source = itemObj.optInt("from");
+                    receiverInfo.group_id = itemObj.optString("group_id");
+                    receiverInfo.entity_id = itemObj.optString("entity_id");
+                    receiverInfo.status = itemObj.optInt("status");
+                    receiverInfos.add(receiverInfo);
                 }
             } catch (JSONException e) {
                 SolarEngineLogger.error("SE.%s", e.toString());
