@@ -50,7 +50,7 @@ public class RCFast {
         timeCostInfo.errorMessage = "";
         timeCostInfo.userAppkey = RCGlobal.getInstance().getAppKey();
         timeCostInfo.retryCount = -1;
-        timeCostInfo.builldRequestBodyDuration = 0;
+        timeCostInfo.buildRequestBodyDuration = 0;
         timeCostInfo.apiRequestDuration = 0;
         timeCostInfo.dataProcessDuration = System.currentTimeMillis() - apiTotalDurationStart;
         timeCostInfo.apiTotalDuration = System.currentTimeMillis() - apiTotalDurationStart;

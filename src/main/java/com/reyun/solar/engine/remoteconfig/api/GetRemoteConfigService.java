@@ -106,7 +106,7 @@ public final class GetRemoteConfigService {
         createRequestQueue();
         // Same flow as startFetchRemoteConfig, but the handlers carry defaultValue so the typed
         // callback can fall back to it.
-        requestQueue.add(createRequest2(new HashMap<>(), body, callBack, paramKey, defaultValue));
+        requestQueue.add(createRequestWithReturnGenerics(new HashMap<>(), body, callBack, paramKey, defaultValue));
     }
 
     /**
@@ -142,8 +142,8 @@ public final class GetRemoteConfigService {
      * @param paramKey     获取某个参数的service的key
      * @param defaultValue 获取某个参数的service的value的默认值
      */
-    private <V> RemoteConfigRequest createRequest2(Map<String, String> headerMap, JSONObject body, OnRemoteConfigReceivedGenericsData<V> callBack,
-                                                   String paramKey, V defaultValue) {
+    private <V> RemoteConfigRequest createRequestWithReturnGenerics(Map<String, String> headerMap, JSONObject body, OnRemoteConfigReceivedGenericsData<V> callBack,
+                                                                    String paramKey, V defaultValue) {
         // The generic variant binds defaultValue into both handlers so every outcome can answer
         // the callback with a typed value.
         RemoteConfigRequest request = new RemoteConfigRequest(body,
@@ -690,7 +690,7 @@ public final class GetRemoteConfigService {
             timeCostInfo.retryCount = count == 0 ? 0 : count - 1;
             // Durations in ms are measured on elapsedRealtime. For example, fetch 1000, request
             // 1005, response 1205 and last 1210 give build 5, api 200, process 5 and total 210.
-            timeCostInfo.builldRequestBodyDuration = requestTime == 0 ? 0 : (requestTime - fetchTime);
+            timeCostInfo.buildRequestBodyDuration = requestTime == 0 ? 0 : (requestTime - fetchTime);
             timeCostInfo.apiRequestDuration = responseTime == 0 ? 0 : (responseTime - requestTime);
             // When no response time was recorded, processing is measured from the fetch start
             // instead, so it equals the total.

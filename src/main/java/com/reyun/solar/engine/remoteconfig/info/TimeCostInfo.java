@@ -10,7 +10,7 @@ public class TimeCostInfo {
     public String userDomain;
     public String requestType;
     public int retryCount;
-    public long builldRequestBodyDuration;
+    public long buildRequestBodyDuration;
     public long apiRequestDuration;
     public long dataProcessDuration;
     public long apiTotalDuration;

@@ -143,7 +143,7 @@ public final class RCUtil {
         data.with("code", logBean.code);
         data.with("error_message", logBean.errorMessage);
         data.with("retry_count", logBean.retryCount);
-        data.with("build_request_body_duration", logBean.builldRequestBodyDuration);
+        data.with("build_request_body_duration", logBean.buildRequestBodyDuration);
         data.with("api_request_duration", logBean.apiRequestDuration);
         data.with("data_process_duration", logBean.dataProcessDuration);
         data.with("api_total_duration", logBean.apiTotalDuration);
