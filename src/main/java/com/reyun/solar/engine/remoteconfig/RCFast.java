@@ -192,9 +192,6 @@ public class RCFast {
         }
         Object value = getValueFromRemoteConfigInfo(remoteConfigInfo);
         setApiTotalDurationAndSendEvent(apiTotalDurationStart, paramKey, value);//埋点
-        if (Objects.isNull(value)) {
-            return null;
-        }
         return value;
     }
 
@@ -213,10 +210,10 @@ public class RCFast {
                 setApiTotalDurationAndSendEvent(apiTotalDurationStart, paramKey, null);
                 return defaultValue;
             }
-            Object value = getValueFromRemoteConfigInfo(remoteConfigInfo, defaultValue);
+            V value = getValueFromRemoteConfigInfo(remoteConfigInfo, defaultValue);
             setApiTotalDurationAndSendEvent(apiTotalDurationStart, paramKey, value);//埋点
-            if (!Objects.isNull(value)) {
-                return (V) value;
+            if (Objects.isNotNull(value)) {
+                return value;
             }
         }
         return defaultValue;
@@ -238,9 +235,6 @@ public class RCFast {
             return null;
         }
         Object value = getValueFromRemoteConfigInfo(remoteConfigInfo);
-        if (Objects.isNull(value)) {
-            return null;
-        }
         return value;
     }
 
@@ -254,9 +248,9 @@ public class RCFast {
             if (Objects.isNull(remoteConfigInfo)) {
                 return defaultValue;
             }
-            Object value = getValueFromRemoteConfigInfo(remoteConfigInfo, defaultValue);
-            if (!Objects.isNull(value)) {
-                return (V) value;
+            V value = getValueFromRemoteConfigInfo(remoteConfigInfo, defaultValue);
+            if (Objects.isNotNull(value)) {
+                return value;
             }
         }
         return defaultValue;
@@ -287,7 +281,7 @@ public class RCFast {
         }
         //指当前值不为空的情况下
         try {
-            if (!Objects.isNull(value)) {
+            if (Objects.isNotNull(value)) {
                 return Objects.isNull(defaultValue) ? (V) value : (V) defaultValue.getClass().cast(value);
             }
         } catch (Exception e) {

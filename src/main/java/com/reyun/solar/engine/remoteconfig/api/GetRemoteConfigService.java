@@ -11,6 +11,7 @@ import com.reyun.solar.engine.remoteconfig.OnRemoteConfigReceivedData;
 import com.reyun.solar.engine.remoteconfig.OnRemoteConfigReceivedGenericsData;
 import com.reyun.solar.engine.remoteconfig.RCFast;
 import com.reyun.solar.engine.remoteconfig.RCGlobal;
+import com.reyun.solar.engine.remoteconfig.RemoteConfigManager;
 import com.reyun.solar.engine.remoteconfig.flow.LocalCacheHelper;
 import com.reyun.solar.engine.remoteconfig.info.RemoteConfigInfo;
 import com.reyun.solar.engine.remoteconfig.info.TimeCostInfo;
@@ -183,9 +184,9 @@ public final class GetRemoteConfigService {
         if (Objects.isNull(callBack)) {
             return;
         }
-        Object result = RCFast.getInstance().getRemoteConfigValueFast(defaultValue);
-        sendRequestCost("se_param_key_fetch_all", result);
-        callBack.onResult((V) result);
+        V result = RCFast.getInstance().getRemoteConfigValueFast(defaultValue);
+        sendRequestCost(RemoteConfigManager.PARAM_KEY_FETCH_ALL, result);
+        callBack.onResult(result);
     }
 
     /**
@@ -204,7 +205,7 @@ public final class GetRemoteConfigService {
             // entry matches paramKey or the matching entry yields null.
             if (!remoteConfigInfoArrayList.isEmpty()) {
                 for (RemoteConfigInfo remoteConfigInfo : remoteConfigInfoArrayList) {
-                    if (!Objects.isNotNull(remoteConfigInfo)) {
+                    if (Objects.isNull(remoteConfigInfo)) {
                         continue;
                     }
                     // Matching is by exact, case-sensitive name.
@@ -223,20 +224,20 @@ public final class GetRemoteConfigService {
                 }
                 // A non-null result means the callback was already served inside the loop. A null
                 // result falls through to the cache lookup.
-                if (!Objects.isNull(result)) {
+                if (Objects.isNotNull(result)) {
                     return;
                 }
                 result = RCFast.getInstance().getRemoteConfigValueFromKeyFastWithOutTimeCostInfo(paramKey);
                 sendRequestCost(paramKey, result);
                 // Without a callback, the cost event is still sent and the method stops.
-                if (!Objects.isNotNull(callBack)) {
+                if (Objects.isNull(callBack)) {
                     return;
                 }
             } else {
                 //根据key获取远程配置
                 result = RCFast.getInstance().getRemoteConfigValueFromKeyFastWithOutTimeCostInfo(paramKey);
                 sendRequestCost(paramKey, result);
-                if (!Objects.isNotNull(callBack)) {
+                if (Objects.isNull(callBack)) {
                     return;
                 }
             }
@@ -263,7 +264,7 @@ public final class GetRemoteConfigService {
             // and the cache lookups.
             if (!remoteConfigInfoArrayList.isEmpty()) {
                 for (RemoteConfigInfo remoteConfigInfo : remoteConfigInfoArrayList) {
-                    if (!Objects.isNotNull(remoteConfigInfo)) {
+                    if (Objects.isNull(remoteConfigInfo)) {
                         continue;
                     }
                     if (!remoteConfigInfo.name.equals(paramKey)) {
@@ -278,19 +279,19 @@ public final class GetRemoteConfigService {
                     }
                     break;
                 }
-                if (!Objects.isNull(result)) {
+                if (Objects.isNotNull(result)) {
                     return;
                 }
                 result = RCFast.getInstance().getRemoteConfigValueFromKeyFastWithOutTimeCostInfo(paramKey, defaultValue);
                 sendRequestCost(paramKey, result);
-                if (!Objects.isNotNull(callBack)) {
+                if (Objects.isNull(callBack)) {
                     return;
                 }
             } else {
                 // 直接根据本地缓存中获取值
                 result = RCFast.getInstance().getRemoteConfigValueFromKeyFastWithOutTimeCostInfo(paramKey, defaultValue);
                 sendRequestCost(paramKey, result);
-                if (!Objects.isNotNull(callBack)) {
+                if (Objects.isNull(callBack)) {
                     return;
                 }
             }
@@ -450,7 +451,7 @@ public final class GetRemoteConfigService {
 
             // Any missing "data" or empty combination id skips to the setCallBack fallback at the
             // end.
-            if (!Objects.isNull(dataObject)) {
+            if (Objects.isNotNull(dataObject)) {
                 String combinationID = dataObject.optString("_combination_id");
                 if (!Objects.isEmpty(combinationID)) {
                     /* 对远程配置的返回做合并和storage处理 */
@@ -482,12 +483,12 @@ public final class GetRemoteConfigService {
                     // value is returned and no cost event is sent.
                     if (Objects.isNotEmpty(paramKey) && Objects.isNotNull(callBack)) {
                         //判断是全量获取远程配置,还是根据key来获取远程配置
-                        if (paramKey.equals("se_param_key_fetch_all")) {
+                        if (paramKey.equals(RemoteConfigManager.PARAM_KEY_FETCH_ALL)) {
                             //全量的获取远程配置值
-                            Object result = RCFast.getInstance().getRemoteConfigValueFast(defaultValue);
-                            sendRequestCost("se_param_key_fetch_all", result);
+                            V result = RCFast.getInstance().getRemoteConfigValueFast(defaultValue);
+                            sendRequestCost(RemoteConfigManager.PARAM_KEY_FETCH_ALL, result);
                             //回调值
-                            callBack.onResult((V) result);
+                            callBack.onResult(result);
                         } else {
                             //指定返回具体的key值
                             getRemoteConfigValueFromKeyAsync(paramKey, defaultValue, callBack, remoteConfigInfoArrayList);
@@ -566,7 +567,7 @@ public final class GetRemoteConfigService {
         ArrayList<String> groupIdList = new ArrayList<>();
         ArrayList<String> experimentsGroupIdList = new ArrayList<>();
         for (RemoteConfigInfo receiverInfo : receiverInfoArrayList) {
-            if (!Objects.isNotNull(receiverInfo)) {
+            if (Objects.isNull(receiverInfo)) {
                 continue;
             }
             // Source 1 ids go to the group list and source 2 ids to the experiment list. Other
@@ -648,7 +649,7 @@ public final class GetRemoteConfigService {
         Object result = null;
         // For the fetch-all key, defaultValue is not used. If reading fails, result stays null and
         // the callback still receives null.
-        if (paramKey.equals("se_param_key_fetch_all")) {
+        if (paramKey.equals(RemoteConfigManager.PARAM_KEY_FETCH_ALL)) {
             try {
                 result = RCFast.getInstance().getRemoteConfigValueFast();
             } catch (Exception e) {

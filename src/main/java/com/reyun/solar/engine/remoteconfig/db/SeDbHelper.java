@@ -63,7 +63,7 @@ public final class SeDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase database) {
-        if (!Objects.isNull(database)) {
+        if (Objects.isNotNull(database)) {
             database.execSQL(CREATE_REMOTE_CONFIG_TABLE);
             database.execSQL(CREATE_SHUNT_TABLE);
         }else {
@@ -75,7 +75,7 @@ public final class SeDbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion,
                           int newVersion) {
-        if (!Objects.isNull(database)) {
+        if (Objects.isNotNull(database)) {
             database.execSQL(DROP_SE_REMOTE_CONFIG_TABLE);
             database.execSQL(CREATE_REMOTE_CONFIG_TABLE);
             database.execSQL(DROP_SE_SHUNT_TABLE);
